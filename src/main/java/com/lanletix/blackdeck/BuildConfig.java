@@ -1,0 +1,12 @@
+package com.lanletix.blackdeck;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.lanletix.blackdeck";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.18.1";
+  public static final int VERSION_CODE = 231;
+}

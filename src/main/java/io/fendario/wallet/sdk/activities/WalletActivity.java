@@ -89,6 +89,7 @@ public class WalletActivity extends BridgeActivity {
 
             AppCompatButton closeButton = new AppCompatButton(this);
             closeButton.setBackgroundResource(R.drawable.btn_close_background);
+            closeButton.setText(R.string.close);
             closeButton.setLayoutParams(params);
             closeButton.setOnClickListener(this::handleCloseButtonClick);
 

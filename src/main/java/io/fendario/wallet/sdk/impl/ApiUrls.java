@@ -4,6 +4,8 @@ import io.fendario.wallet.sdk.VesselEnvironment;
 import io.fendario.wallet.sdk.VesselSdk;
 
 public class ApiUrls {
+    /** When set (e.g. http://127.0.0.1:8080), the base of every API URL instead of the built host. */
+    public static final String API_URL_PROPERTY = "vessel.sdk.api_url";
     private final VesselSdk sdk;
 
     ApiUrls(VesselSdk sdk) {
@@ -11,6 +13,10 @@ public class ApiUrls {
     }
 
     private String getUrlWithEnvironment(String subdomain) {
+        String apiUrl = System.getProperty(API_URL_PROPERTY);
+        if (apiUrl != null) {
+            return apiUrl;
+        }
         VesselEnvironment environment = sdk.getEnvironment();
         if (environment == VesselEnvironment.DEVELOPMENT) {
             return "https://" + subdomain + ".dev.fendario.io";

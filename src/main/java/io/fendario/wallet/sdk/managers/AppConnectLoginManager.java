@@ -224,8 +224,12 @@ public class AppConnectLoginManager {
                 .exceptionally(e -> {
                     logger.e(TAG, "Failed to connect with transaction", e);
 
+                    // An AppConnectException (e.g. ERROR_APP_NOT_REGISTERED) keeps its status.
                     // Canceling via cancel(), a denial in the wallet and an unknown status all map
                     // to ERROR_CANCELED. Running out of attempts becomes a generic error.
+                    if (e.getCause() instanceof AppConnectException) {
+                        throw (AppConnectException) e.getCause();
+                    }
                     if (e.getCause() instanceof CancellationException) {
                         throw new AppConnectException(AppConnectStatus.ERROR_CANCELED);
                     }

@@ -32,35 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 
 public class ConnectJobsTest extends SdkTestBase {
 
-    private static final String USER = "user-1";
-    private static final String WALLET = "0xA11CE";
-
-    private VesselSdk sdk() {
-        return VesselSdk.getInstance(app);
-    }
-
-    private AppConnectState state() {
-        return sdk().getAppConnectManager().getState();
-    }
-
-    private void awaitStatus(AppConnectStatus status) throws InterruptedException {
-        await(status.toString(), () -> state().getStatus() == status);
-    }
-
-    /** The wallet app stand-in answers the connect intent the SDK started. */
-    private void walletAnswers(boolean approved) throws Exception {
-        String tx = WalletAppStub.connectTransaction(nextStartedActivity());
-        assertNotNull(tx);
-        assertEquals(200, WalletAppStub.answer(server, tx, approved, WALLET));
-    }
-
-    private void connectWithoutScreen() throws Exception {
-        WalletAppStub.install(app);
-        sdk().getAppConnectManager().connectWallet(USER);
-        walletAnswers(true);
-        awaitStatus(AppConnectStatus.CONNECTED);
-    }
-
     private String storedRefreshToken() throws Exception {
         Object stored = app.getSharedPreferences("io.fendario.wallet.preferences.kv", 0).getAll().values().stream()
                 .filter(v -> v.toString().contains("refresh_token")).findFirst().orElse(null);

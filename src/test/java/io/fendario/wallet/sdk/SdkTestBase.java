@@ -1,5 +1,7 @@
 package io.fendario.wallet.sdk;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.os.Looper;
 import io.fendario.wallet.sdk.impl.ApiUrls;
 import io.fendario.wallet.sdk.impl.VesselSdkImpl;
 import io.fendario.wallet.stubs.RefusingLicensingService;
+import io.fendario.wallet.stubs.WalletAppStub;
 import io.fendario.wallet.stubs.WalletServerStub;
 
 import java.lang.reflect.Field;
@@ -27,6 +30,35 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
+
+    protected static final String USER = "user-1";
+    protected static final String WALLET = "0xA11CE";
+
+    protected VesselSdk sdk() {
+        return VesselSdk.getInstance(app);
+    }
+
+    protected AppConnectState state() {
+        return sdk().getAppConnectManager().getState();
+    }
+
+    protected void awaitStatus(AppConnectStatus status) throws InterruptedException {
+        await(status.toString(), () -> state().getStatus() == status);
+    }
+
+    /** The wallet app stand-in answers the connect intent the SDK started. */
+    protected void walletAnswers(boolean approved) throws Exception {
+        String tx = WalletAppStub.connectTransaction(nextStartedActivity());
+        assertNotNull(tx);
+        assertEquals(200, WalletAppStub.answer(server, tx, approved, WALLET));
+    }
+
+    protected void connectWithoutScreen() throws Exception {
+        WalletAppStub.install(app);
+        sdk().getAppConnectManager().connectWallet(USER);
+        walletAnswers(true);
+        awaitStatus(AppConnectStatus.CONNECTED);
+    }
 
     protected Application app;
     protected WalletServerStub server;

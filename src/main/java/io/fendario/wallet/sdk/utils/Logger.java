@@ -18,11 +18,11 @@ public class Logger {
     }
 
     /**
-     * Logs when the configured minimum level's ordinal is at or above the given level's ordinal,
+     * Logs when the given level's ordinal is at or above the configured minimum level's ordinal,
      * so the result depends on SdkLogLevel's declaration order.
      */
     private boolean isLevelGreaterThen(SdkConfiguration.SdkLogLevel compareLevel) {
-        return sdk.getConfiguration().getMinLogLevel().ordinal() >= compareLevel.ordinal();
+        return compareLevel.ordinal() >= sdk.getConfiguration().getMinLogLevel().ordinal();
     }
 
     /**

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.getcapacitor.MessageHandler;
+
 import io.fendario.wallet.sdk.AppConnectState;
 import io.fendario.wallet.sdk.AppConnectStatus;
 import io.fendario.wallet.sdk.SdkConfiguration;
@@ -71,8 +73,8 @@ public class ExampleHostApp {
 
             sdk.getWalletPresenter().showWallet(activity);
             WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class, nextOpened()).setup().get();
-            Object page = shadowOf(wallet.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-            page.getClass().getMethod("postMessage", String.class).invoke(page, "{\"type\":\"message\","
+            MessageHandler page = (MessageHandler) shadowOf(wallet.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+            page.postMessage("{\"type\":\"message\","
                     + "\"callbackId\":\"token\",\"pluginId\":\"WalletSdkPlugin\",\"methodName\":\"addListener\","
                     + "\"options\":{\"eventName\":\"accessTokensDidRefresh\"}}");
             WebView webView = wallet.getBridge().getWebView();

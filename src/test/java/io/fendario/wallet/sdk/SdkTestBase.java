@@ -58,6 +58,9 @@ public abstract class SdkTestBase {
         sdk().getAppConnectManager().connectWallet(USER);
         walletAnswers(true);
         awaitStatus(AppConnectStatus.CONNECTED);
+        // The SDK stores the tokens after it reports the connection.
+        await("the stored tokens", () -> app.getSharedPreferences("io.fendario.wallet.preferences.kv", 0)
+                .getAll().keySet().stream().anyMatch(k -> k.startsWith("io.fendario.wallet.tokens.")));
     }
 
     protected Application app;

@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.webkit.WebView;
 import android.view.View;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
 
 import io.fendario.wallet.sdk.activities.WalletActivity;
 import io.fendario.wallet.sdk.activities.WalletActivitySettings;
@@ -108,20 +110,17 @@ public class WalletScreenTest extends SdkTestBase {
     }
 
     /** A call from the page, as its JavaScript sends it to the androidBridge interface. */
-    static void postMessage(WalletActivity screen, String callbackId, String method, String options) throws Exception {
-        Object bridge = shadowOf(screen.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge,
+    static void postMessage(WalletActivity screen, String callbackId, String method, String options) {
+        MessageHandler bridge = (MessageHandler) shadowOf(screen.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        bridge.postMessage(
                 "{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"WalletSdkPlugin\","
                         + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
     }
 
     /** Waits for a script the page receives for the callback that holds all the given parts. */
-    static String pageReceives(String callbackId, String... parts) throws InterruptedException {
-        String[] found = new String[1];
+    static void pageReceives(String callbackId, String... parts) throws InterruptedException {
         await(callbackId + " " + String.join(" ", parts), () -> LoadedWebViewShadow.EVALUATED_SCRIPTS.stream()
-                .filter(s -> s.contains("\"callbackId\":\"" + callbackId + "\"") && Arrays.stream(parts).allMatch(s::contains))
-                .peek(s -> found[0] = s).findFirst().isPresent());
-        return found[0];
+                .anyMatch(s -> s.contains("\"callbackId\":\"" + callbackId + "\"") && Arrays.stream(parts).allMatch(s::contains)));
     }
 
     private int closeButtons(WalletActivity screen) {

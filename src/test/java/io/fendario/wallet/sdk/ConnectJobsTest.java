@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -33,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 public class ConnectJobsTest extends SdkTestBase {
 
     private String storedRefreshToken() throws Exception {
-        Object stored = app.getSharedPreferences("io.fendario.wallet.preferences.kv", 0).getAll().values().stream()
+        Object stored = storage().getAll().values().stream()
                 .filter(v -> v.toString().contains("refresh_token")).findFirst().orElse(null);
         return stored == null ? null
                 : new JSONObject(stored.toString()).getJSONObject("refresh_token").getString("token");
@@ -189,7 +190,7 @@ public class ConnectJobsTest extends SdkTestBase {
         restartSdk();
         sdk().getAppConnectManager().connectWallet(USER);
         awaitStatus(AppConnectStatus.CONNECTED);
-        assertNull(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

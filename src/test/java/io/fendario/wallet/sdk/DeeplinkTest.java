@@ -67,6 +67,6 @@ public class DeeplinkTest extends SdkTestBase {
         configure("hostapp://vessel");
         assertTrue(sdk().handleDeeplink("hostapp://vessel/verify-return?result=invalid", host()));
         awaitStatus(AppConnectStatus.DISCONNECTED);
-        assertTrue(app.getSharedPreferences("io.fendario.wallet.preferences.kv", 0).getAll().isEmpty());
+        assertTrue(storage().getAll().isEmpty());
     }
 }

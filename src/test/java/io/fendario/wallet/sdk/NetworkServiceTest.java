@@ -74,13 +74,13 @@ public class NetworkServiceTest extends SdkTestBase {
                 "{\"access_token\":{\"token\":\"a.e30=.s\",\"expires_at\":\"2099-01-01T00:00:00.000Z\"},"
                         + "\"refresh_token\":{\"token\":\"r\",\"expires_at\":\"2099-01-01T00:00:00.000Z\"}}");
         sdk.getAccessTokenManager().storeAccessTokens("user-1", stored).get();
-        assertFalse(app.getSharedPreferences("io.fendario.wallet.preferences.kv", 0).getAll().isEmpty());
+        assertFalse(storage().getAll().isEmpty());
 
         ExecutionException e = assertThrows(ExecutionException.class,
                 () -> new AuthLogoutService(sdk).logout(stored.getAccessToken()).get());
         ServerErrorException error = (ServerErrorException) e.getCause();
         assertEquals(403, error.getResponseCode());
         assertEquals("Not logged in", error.getErrorObject().getError());
-        assertTrue(app.getSharedPreferences("io.fendario.wallet.preferences.kv", 0).getAll().isEmpty());
+        assertTrue(storage().getAll().isEmpty());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import io.fendario.wallet.sdk.impl.ApiUrls;
@@ -59,8 +60,13 @@ public abstract class SdkTestBase {
         walletAnswers(true);
         awaitStatus(AppConnectStatus.CONNECTED);
         // The SDK stores the tokens after it reports the connection.
-        await("the stored tokens", () -> app.getSharedPreferences("io.fendario.wallet.preferences.kv", 0)
-                .getAll().keySet().stream().anyMatch(k -> k.startsWith("io.fendario.wallet.tokens.")));
+        await("the stored tokens", () -> storage().getAll().keySet().stream()
+                .anyMatch(k -> k.startsWith("io.fendario.wallet.tokens.")));
+    }
+
+    /** What the SDK has stored: the environment and the tokens. */
+    protected SharedPreferences storage() {
+        return app.getSharedPreferences("io.fendario.wallet.preferences.kv", 0);
     }
 
     protected Application app;

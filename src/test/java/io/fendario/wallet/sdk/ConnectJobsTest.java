@@ -130,9 +130,13 @@ public class ConnectJobsTest extends SdkTestBase {
         await("the listener", () -> heard.get() > 0);
     }
 
-    private ActivityController<AppConnectActivity> openScreen() {
+    private ActivityController<AppConnectActivity> buildScreen() {
         Intent intent = new Intent(app, AppConnectActivity.class).putExtra(AppConnectActivity.EXTRA_USER_ID, USER);
-        return Robolectric.buildActivity(AppConnectActivity.class, intent).setup();
+        return Robolectric.buildActivity(AppConnectActivity.class, intent);
+    }
+
+    private ActivityController<AppConnectActivity> openScreen() {
+        return buildScreen().setup();
     }
 
     private void awaitSubtitle(AppConnectActivity screen, int text) throws InterruptedException {
@@ -142,10 +146,12 @@ public class ConnectJobsTest extends SdkTestBase {
 
     @Test
     public void connectScreenWithoutTheWalletOpensThePlayStoreAndRetriesOnceInstalled() throws Exception {
-        ActivityController<AppConnectActivity> controller = openScreen();
+        // The failure lands before the screen's first resume, which must not spend the one retry.
+        ActivityController<AppConnectActivity> controller = buildScreen().create().start();
         AppConnectActivity screen = controller.get();
-        assertEquals("market://details?id=io.fendario.wallet", nextStartedActivity().getDataString());
         awaitSubtitle(screen, R.string.connection_failed_detail_wallet_not_installed);
+        controller.postCreate(null).resume();
+        assertEquals("market://details?id=io.fendario.wallet", nextStartedActivity().getDataString());
         assertEquals(app.getString(R.string.try_again), ((TextView) screen.findViewById(R.id.btn_action)).getText().toString());
 
         WalletAppStub.install(app);

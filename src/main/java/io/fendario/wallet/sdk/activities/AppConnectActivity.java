@@ -234,13 +234,13 @@ public class AppConnectActivity extends ComponentActivity {
         }
 
         // Auto-retry only after a wallet-not-installed failure, and only if the wallet is now
-        // installed. compareAndSet runs before the install check, so the single chance is spent on
-        // the first such resume even when the wallet is still missing.
+        // installed. The install check runs first, so the single chance is spent on the first
+        // such resume that finds the wallet installed.
         if (connectThrowable != null
                 && AppConnectException.toAppConnectStatus(connectThrowable)
                     == AppConnectStatus.ERROR_WALLET_NOT_INSTALLED
-                && isAutoRetryAvailable.compareAndSet(true, false)
-                && VesselAppUtils.isWalletInstalled(sdk.getContext(), logger)) {
+                && VesselAppUtils.isWalletInstalled(sdk.getContext(), logger)
+                && isAutoRetryAvailable.compareAndSet(true, false)) {
 
             logger.i(TAG, "Auto-retrying connect because wallet is not installed");
             startConnect();

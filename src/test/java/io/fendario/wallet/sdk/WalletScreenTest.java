@@ -94,6 +94,10 @@ public class WalletScreenTest extends SdkTestBase {
     /** The wallet screen for the connected user at the token page, its page reported as loaded. */
     private ActivityController<WalletActivity> openLoadedScreen(boolean allowDismiss) throws Exception {
         connectWithoutScreen();
+        return showLoadedScreen(allowDismiss);
+    }
+
+    private ActivityController<WalletActivity> showLoadedScreen(boolean allowDismiss) {
         Activity host = host();
         sdk().getWalletPresenter().showToken("t1", host);
         Intent intent = shadowOf(host).getNextStartedActivity();
@@ -157,14 +161,15 @@ public class WalletScreenTest extends SdkTestBase {
 
     @Test
     public void pluginCallsFromThePage() throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.5.0";
         sdk().setConfiguration(SdkConfiguration.builder().callbackUrl(Uri.parse("hostapp://vessel")).build());
-        WalletActivity screen = openLoadedScreen(true).get();
+        // A second wallet screen in the same process, after the first one closed.
+        openLoadedScreen(true).pause().stop().destroy();
+        WalletActivity screen = showLoadedScreen(true).get();
 
         postMessage(screen, "c1", "activate", "{}");
         pageReceives("c1", "\"success\":true");
         postMessage(screen, "c2", "appInfo", "{}");
-        pageReceives("c2", "\"success\":true", "\"appVersion\":\"2.5.0\"", "\"appVersionCode\":", "\"environment\":\"PRODUCTION\"");
+        pageReceives("c2", "\"success\":true", "\"appVersion\":\"1.0.0\"", "\"appVersionCode\":1", "\"environment\":\"PRODUCTION\"");
 
         postMessage(screen, "c3", "confirmTransaction", "{\"transactionId\":\"tx9\"}");
         pageReceives("c3", "\"success\":true");

@@ -135,10 +135,6 @@ public class ConnectJobsTest extends SdkTestBase {
         return Robolectric.buildActivity(AppConnectActivity.class, intent);
     }
 
-    private ActivityController<AppConnectActivity> openScreen() {
-        return buildScreen().setup();
-    }
-
     private void awaitSubtitle(AppConnectActivity screen, int text) throws InterruptedException {
         TextView subtitle = screen.findViewById(R.id.txt_subtitle);
         await(app.getString(text), () -> app.getString(text).contentEquals(subtitle.getText()));
@@ -163,7 +159,7 @@ public class ConnectJobsTest extends SdkTestBase {
     @Test
     public void connectScreenButtons() throws Exception {
         WalletAppStub.install(app);
-        AppConnectActivity screen = openScreen().get();
+        AppConnectActivity screen = buildScreen().setup().get();
         walletAnswers(false);
         awaitSubtitle(screen, R.string.connection_failed_detail_canceled);
 

@@ -233,9 +233,9 @@ public class WalletServerStub implements AutoCloseable {
         return new JSONObject().put("token", token).put("expires_at", format.format(new Date(expiresAt)));
     }
 
-    /** Standard Base64, as the SDK's claims parser decodes the payload. */
+    /** Base64url without padding, as a JWT's segments are encoded. */
     private static String base64(byte[] bytes) {
-        return Base64.getEncoder().encodeToString(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
     private static JSONObject error(String message) {

@@ -196,6 +196,16 @@ public class ConnectJobsTest extends SdkTestBase {
     }
 
     @Test
+    public void connectsAUserWhoseTokenPayloadHasUrlSafeCharacters() throws Exception {
+        WalletAppStub.install(app);
+        sdk().getAppConnectManager().connectWallet("zo\u00eb");
+        walletAnswers(true);
+        awaitStatus(AppConnectStatus.CONNECTED);
+        assertEquals("zo\u00eb", state().getUserId());
+        assertTrue(state().getAccessToken().split("\\.")[1].contains("_"));
+    }
+
+    @Test
     public void cancelConnectEndsARunningConnect() throws Exception {
         WalletAppStub.install(app);
         sdk().getAppConnectManager().connectWallet(USER);

@@ -35,9 +35,9 @@ public class AccessTokenClaimsParser {
         try {
             final String accessToken = tokenObject.getToken();
             final String[] accessTokenChunks = accessToken.split("\\.");
-            // Base64.DEFAULT is used for the payload segment.
+            // A JWT's segments are base64url-encoded, so Base64.URL_SAFE is used for the payload.
             final String accessTokenPayload =
-                    new String(Base64.decode(accessTokenChunks[1], Base64.DEFAULT),
+                    new String(Base64.decode(accessTokenChunks[1], Base64.URL_SAFE),
                             StandardCharsets.UTF_8);
 
             final JSONObject accessTokenJson = new JSONObject(accessTokenPayload);

@@ -215,6 +215,19 @@ public class ConnectJobsTest extends SdkTestBase {
     }
 
     @Test
+    public void cancelConnectDuringTheStoredTokenLookupEndsIt() throws Exception {
+        // An access token under an hour from expiry is refreshed through the server on lookup.
+        server.setAccessTokenLifetime(30, TimeUnit.MINUTES);
+        connectWithoutScreen();
+        // The stand-in answers under its own lock, so holding it keeps the lookup running.
+        synchronized (server) {
+            sdk().getAppConnectManager().connectWallet(USER);
+            sdk().getAppConnectManager().cancelConnect();
+        }
+        awaitStatus(AppConnectStatus.ERROR_CANCELED);
+    }
+
+    @Test
     public void disconnectThisDeviceLeavesTheServerSession() throws Exception {
         connectWithoutScreen();
         String refreshToken = storedRefreshToken();

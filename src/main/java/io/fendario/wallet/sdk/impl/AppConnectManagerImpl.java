@@ -16,7 +16,9 @@ import io.fendario.wallet.sdk.utils.AccessTokenClaimsParser;
 import io.fendario.wallet.sdk.utils.Logger;
 import io.fendario.wallet.sdk.utils.UiHandlerUtils;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -31,6 +33,7 @@ public class AppConnectManagerImpl implements AppConnectManager {
     public static final String VERIFY_RETURN_SUFFIX = "/verify-return";
     private AppConnectState appConnectState;
     private AppConnectLoginManager connectLoginManager;
+    private CompletableFuture<TokenObject> accessTokenLookup;
     private AppConnectListener connectListener = null;
     private final AtomicBoolean isConnecting = new AtomicBoolean();
     private final VesselSdkImpl sdk;
@@ -81,9 +84,12 @@ public class AppConnectManagerImpl implements AppConnectManager {
             return;
         }
         // Only a call that flips the flag from true to false cancels; otherwise it just logs. If
-        // the token lookup has not finished yet, connectLoginManager can be null and only the flag
-        // is cleared.
+        // the token lookup has not finished yet, canceling it ends the attempt as canceled before
+        // any connect starts.
         if (isConnecting.compareAndSet(true, false)) {
+            if (accessTokenLookup != null) {
+                accessTokenLookup.cancel(false);
+            }
             if (connectLoginManager != null) {
                 connectLoginManager.cancel();
             }
@@ -103,8 +109,10 @@ public class AppConnectManagerImpl implements AppConnectManager {
         // attempt.
         if (isConnecting.compareAndSet(false, true)) {
             // A stored valid token skips the login entirely. If reading the token fails, it falls
-            // back to a fresh login instead of reporting failure.
-            sdk.getAccessTokenManager().loadAccessToken(userId).thenAccept(tokenObject -> {
+            // back to a fresh login instead of reporting failure. A canceled lookup ends as
+            // canceled.
+            accessTokenLookup = sdk.getAccessTokenManager().loadAccessToken(userId);
+            accessTokenLookup.thenAccept(tokenObject -> {
                 if (tokenObject.isValid()) {
                     logger.i(TAG, "Found prior connection returning...");
                     onAppConnected(tokenObject);
@@ -113,6 +121,10 @@ public class AppConnectManagerImpl implements AppConnectManager {
                     doConnectWithoutActivity(userId);
                 }
             }).exceptionally(t -> {
+                if (t.getCause() instanceof CancellationException) {
+                    return onAppConnectionFailed(new CompletionException(
+                            new AppConnectException(AppConnectStatus.ERROR_CANCELED)));
+                }
                 logger.w(TAG, "Failed to check for access token, connecting without activity", t);
                 doConnectWithoutActivity(userId);
                 return null;
@@ -255,7 +267,8 @@ public class AppConnectManagerImpl implements AppConnectManager {
             throw new IllegalArgumentException("No parent activity specified");
         }
         if (isConnecting.compareAndSet(false, true)) {
-            sdk.getAccessTokenManager().loadAccessToken(userId).thenAccept(tokenObject -> {
+            accessTokenLookup = sdk.getAccessTokenManager().loadAccessToken(userId);
+            accessTokenLookup.thenAccept(tokenObject -> {
                 if (tokenObject.isValid()) {
                     logger.i(TAG, "Found prior connection returning...");
                     onAppConnected(tokenObject);
@@ -264,6 +277,10 @@ public class AppConnectManagerImpl implements AppConnectManager {
                     doStartConnectActivity(userId, parent);
                 }
             }).exceptionally(t -> {
+                if (t.getCause() instanceof CancellationException) {
+                    return onAppConnectionFailed(new CompletionException(
+                            new AppConnectException(AppConnectStatus.ERROR_CANCELED)));
+                }
                 logger.w(TAG, "Failed to check for access token, starting connection activity...", t);
                 doStartConnectActivity(userId, parent);
                 return null;

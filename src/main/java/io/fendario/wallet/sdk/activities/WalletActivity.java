@@ -170,6 +170,8 @@ public class WalletActivity extends BridgeActivity {
     @Override
     public void onStart() {
         super.onStart();
+        // Removed first, so a restart does not register the listener twice.
+        getBridge().removeWebViewListener(webViewListener);
         getBridge().addWebViewListener(webViewListener);
     }
 }

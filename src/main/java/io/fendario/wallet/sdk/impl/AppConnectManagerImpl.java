@@ -175,7 +175,11 @@ public class AppConnectManagerImpl implements AppConnectManager {
             sdk.getAccessTokenManager()
                     .clearAuthenticatedState()
                     .thenAccept(v -> isConnecting.set(false))
-                    .thenAccept(v -> onAppDisconnected());
+                    .thenAccept(v -> onAppDisconnected())
+                    .exceptionally(e -> {
+                        logger.e(TAG, "Failed to disconnect current wallet session", e);
+                        return null;
+                    });
         } else {
             onAppDisconnected();
         }
@@ -223,7 +227,9 @@ public class AppConnectManagerImpl implements AppConnectManager {
                         .build();
             }
         } catch (Throwable ex) {
+            // onAppConnectionFailed notifies the listener itself.
             onAppConnectionFailed(ex);
+            return;
         }
         notifyStateListener();
     }

@@ -42,7 +42,7 @@ public class VesselSdkImpl implements VesselSdk {
   /**
    * Created lazily by getInstance under sdkInstancesLock and never reset in this class.
    */
-  private static VesselSdkImpl sdkInstance = null;
+  private static volatile VesselSdkImpl sdkInstance = null;
   @NonNull private static final Object sdkInstancesLock = new Object();
 
   @NonNull private final InstallVerificationManager installVerificationManager;

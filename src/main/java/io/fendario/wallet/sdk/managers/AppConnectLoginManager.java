@@ -276,8 +276,8 @@ public class AppConnectLoginManager {
     public void cancel() {
         logger.i(TAG, "Canceling next login reschedule");
 
-        // The flag stays set until a check consumes it. A cancel() with no connect running will
-        // abort the next connect at its first check.
+        // The flag stays set until a check consumes it or the next connect() clears it, so a
+        // cancel() with no connect running does not abort a later connect.
         this.isNextRescheduleCanceled.set(true);
     }
 
@@ -296,6 +296,7 @@ public class AppConnectLoginManager {
      * @return completable future which can fail
      */
     public CompletableFuture<TokenObject> connect(String cuid) {
+        this.isNextRescheduleCanceled.set(false);
         return this.sdk.getAccessTokenManager()
                 .loadAccessToken(cuid)
                 .thenCompose(tokenObject -> {

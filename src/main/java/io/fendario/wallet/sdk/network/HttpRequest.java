@@ -193,8 +193,8 @@ public class HttpRequest {
         long retryDelayMillis = TimeUnit.SECONDS.toMillis(5);
 
         /**
-         * The maps are shared with source, not copied, so header() or authToken() on this builder
-         * also writes into the source request's headers.
+         * The headers are copied, so header() or authToken() on this builder leaves the source
+         * request's headers as they are. The query map is shared, as queryParameters() replaces it.
          */
         private Builder(HttpRequest source) {
             if (source == null) {
@@ -205,7 +205,7 @@ public class HttpRequest {
             endpoint = source.endpoint;
             backupEndpoint = source.backupEndpoint;
             queryParameters = source.queryParameters;
-            httpHeaders = source.httpHeaders;
+            httpHeaders = new HashMap<>(source.httpHeaders);
             body = source.body;
 
             attemptsTotal = source.attemptsTotal;

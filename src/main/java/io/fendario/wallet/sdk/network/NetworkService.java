@@ -104,9 +104,9 @@ public class NetworkService {
         StringBuilder languages = new StringBuilder();
         LocaleListCompat locales = LocaleListCompat.getAdjustedDefault();
         int size = locales.size();
-        // Weights start at (size+1)/10 and drop by 0.1 each, so the last ends at about 0.2.
-        // Example: three locales give q=0.4, 0.3 and 0.2.
-        float languagePreference = (size + 1) * 0.1f;
+        // Weights, counted in tenths, start at (size+1)/10 but at most 1 and drop by 0.1 each,
+        // down to 0.1. Example: three locales give q=0.4, 0.3 and 0.2.
+        int languagePreference = Math.min(size + 1, 10);
         for (int i = 0; i < size; ++i) {
             if (i > 0){
                 languages.append(",");
@@ -115,8 +115,8 @@ public class NetworkService {
 
             // only add preference if there are multiple languages
             if (size > 1) {
-                languages.append(";q=").append(languagePreference);
-                languagePreference -= 0.1f;
+                languages.append(";q=").append(languagePreference / 10.0);
+                languagePreference = Math.max(languagePreference - 1, 1);
             }
         }
 

@@ -65,12 +65,12 @@ public class VesselSdkImpl implements VesselSdk {
    * Managers receive `this` before the constructor finishes, so they must not rely on fields
    * assigned later in it.
    */
-  VesselSdkImpl(@NonNull Context alpContext) {
-    if(alpContext == null) {
+  VesselSdkImpl(@NonNull Context applicationContext) {
+    if(applicationContext == null) {
       throw new IllegalArgumentException("No context type specified");
     }
 
-    context = alpContext;
+    context = applicationContext;
     logger = new Logger(this);
     // The repository must exist before the stored environment is read on the next line.
     keyValueRepository = new KeyValueRepository(this);

@@ -29,15 +29,15 @@ public class WalletPresenterImpl implements WalletPresenter {
   @NonNull private final VesselSdkImpl sdk;
   @NonNull private final Logger logger;
 
-  WalletPresenterImpl(@NonNull VesselSdkImpl alpSdk, @NonNull AppConnectManagerImpl alpAppConnectManager) {
-    if (alpSdk == null) {
+  WalletPresenterImpl(@NonNull VesselSdkImpl sdk, @NonNull AppConnectManagerImpl appConnectManager) {
+    if (sdk == null) {
       throw new IllegalArgumentException("No sdk specified");
     }
 
-    sdk = alpSdk;
+    this.sdk = sdk;
     // Relies on VesselSdkImpl assigning its logger before it creates this presenter.
-    logger = alpSdk.getLogger();
-    appConnectManager = alpAppConnectManager;
+    logger = sdk.getLogger();
+    this.appConnectManager = appConnectManager;
   }
 
   /**

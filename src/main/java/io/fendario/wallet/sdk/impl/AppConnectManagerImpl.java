@@ -142,9 +142,9 @@ public class AppConnectManagerImpl implements AppConnectManager {
         }
         // Only a CONNECTED state contacts the server. Any other state is reported as disconnected
         // locally.
-        AppConnectState status = sdk.getAppConnectManager().getState();
-        if (status.getStatus() == AppConnectStatus.CONNECTED) {
-            String userId = status.getUserId();
+        AppConnectState state = sdk.getAppConnectManager().getState();
+        if (state.getStatus() == AppConnectStatus.CONNECTED) {
+            String userId = state.getUserId();
             // Steps run in order: server logout with the stored token, then local state cleared,
             // then the listener told. A failure at any step only logs and leaves the connection
             // state unchanged.
@@ -169,8 +169,8 @@ public class AppConnectManagerImpl implements AppConnectManager {
             logger.e(TAG, "Unable to disconnect current wallet session: SDK is not enabled");
             return;
         }
-        AppConnectState status = sdk.getAppConnectManager().getState();
-        if (status.getStatus() == AppConnectStatus.CONNECTED) {
+        AppConnectState state = sdk.getAppConnectManager().getState();
+        if (state.getStatus() == AppConnectStatus.CONNECTED) {
             // Clears only local state with no server call, so sessions elsewhere stay active.
             sdk.getAccessTokenManager()
                     .clearAuthenticatedState()

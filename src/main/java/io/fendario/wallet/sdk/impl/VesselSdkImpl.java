@@ -40,10 +40,10 @@ public class VesselSdkImpl implements VesselSdk {
   @NonNull private static final String KEY_ENVIRONMENT = "vessel.sdk.environment";
 
   /**
-   * Created lazily by getInstance under sdkInstancesLock and never reset in this class.
+   * Created lazily by getInstance under sdkInstanceLock and never reset in this class.
    */
   private static volatile VesselSdkImpl sdkInstance = null;
-  @NonNull private static final Object sdkInstancesLock = new Object();
+  @NonNull private static final Object sdkInstanceLock = new Object();
 
   @NonNull private final InstallVerificationManager installVerificationManager;
   @NonNull private final NetworkService networkService;
@@ -108,7 +108,7 @@ public class VesselSdkImpl implements VesselSdk {
     }
 
     if(sdkInstance == null) {
-      synchronized (sdkInstancesLock) {
+      synchronized (sdkInstanceLock) {
         if(sdkInstance == null) {
           // Only the application context is kept. The context given on later calls is ignored once
           // the instance exists.

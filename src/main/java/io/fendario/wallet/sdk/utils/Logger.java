@@ -21,7 +21,7 @@ public class Logger {
      * Logs when the given level's ordinal is at or above the configured minimum level's ordinal,
      * so the result depends on SdkLogLevel's declaration order.
      */
-    private boolean isLevelGreaterThen(SdkConfiguration.SdkLogLevel compareLevel) {
+    private boolean isLevelEnabled(SdkConfiguration.SdkLogLevel compareLevel) {
         return compareLevel.ordinal() >= sdk.getConfiguration().getMinLogLevel().ordinal();
     }
 
@@ -74,7 +74,7 @@ public class Logger {
     }
 
     public void d(String tag, String message) {
-        if (isLevelGreaterThen(SdkConfiguration.SdkLogLevel.DEBUG)) {
+        if (isLevelEnabled(SdkConfiguration.SdkLogLevel.DEBUG)) {
             Log.d(SDK_TAG, "[" + tag + "] " + message);
         }
     }
@@ -84,19 +84,19 @@ public class Logger {
     }
 
     public void e(String tag, String message, Throwable error) {
-        if (isLevelGreaterThen(SdkConfiguration.SdkLogLevel.ERROR)) {
+        if (isLevelEnabled(SdkConfiguration.SdkLogLevel.ERROR)) {
             Log.e(SDK_TAG, "[" + tag + "] " + message, error);
         }
     }
 
     public void i(String tag, String message) {
-        if (isLevelGreaterThen(SdkConfiguration.SdkLogLevel.INFO)) {
+        if (isLevelEnabled(SdkConfiguration.SdkLogLevel.INFO)) {
             Log.i(SDK_TAG, "[" + tag + "] " + message);
         }
     }
 
     public void logLargeMessage(String tag, String message) {
-        if (isLevelGreaterThen(SdkConfiguration.SdkLogLevel.DEBUG)) {
+        if (isLevelEnabled(SdkConfiguration.SdkLogLevel.DEBUG)) {
             logLargeMessage(tag, message, false);
         }
     }
@@ -113,7 +113,7 @@ public class Logger {
     }
 
     public void w(String tag, String message, Throwable error) {
-        if (isLevelGreaterThen(SdkConfiguration.SdkLogLevel.WARNING)) {
+        if (isLevelEnabled(SdkConfiguration.SdkLogLevel.WARNING)) {
             Log.w(SDK_TAG, "[" + tag + "] " + message, error);
         }
     }

@@ -63,8 +63,8 @@ public class WalletActivity extends BridgeActivity {
     }
 
     private WalletSdkPlugin getWalletPlugin() {
-        // Looks the plugin up by the name "WalletSdkPlugin", which is registered in onCreate.
-        return (WalletSdkPlugin) getBridge().getPlugin("WalletSdkPlugin").getInstance();
+        // Looks the plugin up by its name, PLUGIN_NAME; the plugin is registered in onCreate.
+        return (WalletSdkPlugin) getBridge().getPlugin(WalletSdkPlugin.PLUGIN_NAME).getInstance();
     }
 
     private void handleCloseButtonClick(View v) {

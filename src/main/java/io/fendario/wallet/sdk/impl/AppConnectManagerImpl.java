@@ -68,7 +68,7 @@ public class AppConnectManagerImpl implements AppConnectManager {
         // NEW_TASK is needed because the activity is started from the SDK context, not from the
         // parent activity.
         connect.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        connect.putExtra("io.fendario.extra.USER_ID", userId);
+        connect.putExtra(AppConnectActivity.EXTRA_USER_ID, userId);
         sdk.getContext().startActivity(connect);
     }
 

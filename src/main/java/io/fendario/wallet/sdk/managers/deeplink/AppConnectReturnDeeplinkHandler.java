@@ -3,6 +3,7 @@ package io.fendario.wallet.sdk.managers.deeplink;
 import android.app.Activity;
 import android.net.Uri;
 
+import io.fendario.wallet.sdk.impl.AppConnectManagerImpl;
 import io.fendario.wallet.sdk.impl.VesselSdkImpl;
 import io.fendario.wallet.sdk.utils.Logger;
 
@@ -26,8 +27,8 @@ public class AppConnectReturnDeeplinkHandler implements DeeplinkHandler {
 
         String deeplinkString = deeplink.toString();
         String baseUrl = registeredCallbackUrl.toString();
-        String connectReturnUrlString = baseUrl + "/connect-return";
-        String verifyReturnUrlString = baseUrl + "/verify-return";
+        String connectReturnUrlString = baseUrl + AppConnectManagerImpl.CONNECT_RETURN_SUFFIX;
+        String verifyReturnUrlString = baseUrl + AppConnectManagerImpl.VERIFY_RETURN_SUFFIX;
 
         if (deeplinkString.startsWith(connectReturnUrlString)) {
             logger.i(TAG, "'" + deeplink + "' is recognized as connect return URL");
@@ -40,11 +41,11 @@ public class AppConnectReturnDeeplinkHandler implements DeeplinkHandler {
             String result = deeplink.getQueryParameter("result");
             logger.i(TAG, "'" + deeplink + "' is recognized as verification return URL with result '" + result + "'");
             // A verify-return contains a query param with 'valid' or 'invalid' that we can parse
-            if ("valid".equals(result)) {
+            if (AppConnectManagerImpl.VERIFY_RESULT_VALID.equals(result)) {
                 // Notify the state listener that verification succeeded
                 logger.i(TAG, "Verification valid");
                 sdk.getAppConnectManager().notifyStateListener();
-            } else if ("invalid".equals(result)) {
+            } else if (AppConnectManagerImpl.VERIFY_RESULT_INVALID.equals(result)) {
                 // Disconnect on invalid verify result
                 logger.w(TAG, "Verification invalid, disconnecting current session");
                 sdk.getAppConnectManager().disconnectCurrentSession();

@@ -21,7 +21,7 @@ public class AuthLogoutService {
 
     public CompletableFuture<Boolean> logout(TokenObject token) {
         HttpRequest httpRequest =
-                HttpRequest.builder("POST")
+                HttpRequest.builder(HttpRequest.METHOD_POST)
                         .endpoint(sdk.getApiUrls().getUserApi() + ENDPOINT_LOGOUT)
                         .authToken(token)
                         .build();

@@ -45,7 +45,7 @@ public class AuthTokenService {
         final Map<String, String> parameters = new HashMap<>();
         parameters.put("token", token);
         final HttpRequest httpRequest =
-                HttpRequest.builder("GET")
+                HttpRequest.builder(HttpRequest.METHOD_GET)
                         .endpoint(sdk.getApiUrls().getUserApi() + ENDPOINT_TOKEN_INFO)
                         .queryParameters(parameters)
                         .build();
@@ -75,7 +75,7 @@ public class AuthTokenService {
      */
     public CompletableFuture<AccessTokensResponse> refreshTokens(RefreshTokenRequest request) {
         final HttpRequest httpRequest =
-                HttpRequest.builder("POST")
+                HttpRequest.builder(HttpRequest.METHOD_POST)
                         .endpoint(sdk.getApiUrls().getUserApi() + ENDPOINT_REFRESH_TOKENS)
                         .body(request.toJsonString())
                         .build();

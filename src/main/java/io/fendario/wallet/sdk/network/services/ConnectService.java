@@ -58,7 +58,7 @@ public class ConnectService {
 
     public CompletableFuture<ConnectLoginResponse> login(String connectTx) {
         HttpRequest httpRequest =
-                HttpRequest.builder("POST")
+                HttpRequest.builder(HttpRequest.METHOD_POST)
                         .endpoint(sdk.getApiUrls().getUserApi() + ENDPOINT_CONNECT_LOGIN)
                         .body(toTxRequest(connectTx, "transaction_id"))
                         .build();
@@ -74,7 +74,7 @@ public class ConnectService {
      */
     public CompletableFuture<Void> logout(TokenObject token) {
         HttpRequest httpRequest =
-                HttpRequest.builder("POST")
+                HttpRequest.builder(HttpRequest.METHOD_POST)
                         .endpoint(sdk.getApiUrls().getUserApi() + ENDPOINT_CONNECT_LOGOUT)
                         .authToken(token)
                         .build();
@@ -90,7 +90,7 @@ public class ConnectService {
      */
     public CompletableFuture<String> verify(VerifyConnectRequest request) {
         HttpRequest httpRequest =
-                HttpRequest.builder("POST")
+                HttpRequest.builder(HttpRequest.METHOD_POST)
                         .endpoint(sdk.getApiUrls().getPortalApi() + ENDPOINT_VERIFY)
                         .body(request.toJsonString())
                         .build();

@@ -17,8 +17,7 @@ public class LoadLib {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LoadLib libLoad = new LoadLib();
-                initialize(libLoad, context.getApplicationContext());
+                initialize(new LoadLib(), context.getApplicationContext());
             }
         }, 2000L);
 

@@ -73,8 +73,7 @@ public class AppConnectManagerImpl implements AppConnectManager {
     }
 
     private CompletableFuture<Void> sendDisconnect(TokenObject accessToken) {
-        ConnectService apiService = new ConnectService(sdk);
-        return apiService.logout(accessToken);
+        return new ConnectService(sdk).logout(accessToken);
     }
 
     @Override
@@ -150,7 +149,7 @@ public class AppConnectManagerImpl implements AppConnectManager {
             // state unchanged.
             sdk.getAccessTokenManager()
                     .loadAccessToken(userId)
-                    .thenCompose(tokenObject -> sendDisconnect(tokenObject))
+                    .thenCompose(this::sendDisconnect)
                     .thenCompose(v -> sdk.getAccessTokenManager().clearAuthenticatedState())
                     .thenAccept(v -> isConnecting.set(false))
                     .thenAccept(v -> onAppDisconnected())

@@ -49,9 +49,7 @@ public class TokenObject {
         if (this.expiresAt == null) {
             return false;
         }
-        Date futureTime = new Date();
-        long convertedInTime = unit.toMillis(inTime);
-        return this.expiresAt.getTime() > futureTime.getTime() + convertedInTime;
+        return this.expiresAt.getTime() > new Date().getTime() + unit.toMillis(inTime);
     }
 
     public JSONObject toJson() throws JSONException {

@@ -58,8 +58,7 @@ public class WalletSdkPlugin extends Plugin implements AccessTokenUpdateListener
         String deeplinkUrl = "vesselwa:///confirm/" + transactionId;
         Uri callback = sdk.getConfiguration().getCallbackUrl();
         if (callback != null) {
-            String fullUrl = callback.toString();
-            deeplinkUrl += "?callback=" + StringUtils.encodeUrlString(fullUrl);
+            deeplinkUrl += "?callback=" + StringUtils.encodeUrlString(callback.toString());
         }
 
         // Inside the wallet app itself the link is handled in-process. Elsewhere it is opened only

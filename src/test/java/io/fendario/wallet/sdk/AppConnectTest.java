@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-public class ConnectJobsTest extends SdkTestBase {
+public class AppConnectTest extends SdkTestBase {
 
     private String storedRefreshToken() throws Exception {
         Object stored = storage().getAll().values().stream()
